@@ -1,0 +1,8 @@
+/*
+ * In-memory stand-in for ObjectBox, used on Arm machines where no ObjectBox JNI library is served
+ * (see the README): only the members that the generated entity code and the app call.
+ */
+package io.objectbox;
+
+public class Transaction {
+}

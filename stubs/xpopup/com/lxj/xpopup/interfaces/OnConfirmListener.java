@@ -1,0 +1,6 @@
+/* Part of the XPopup replacement (see com.lxj.xpopup.XPopup). */
+package com.lxj.xpopup.interfaces;
+
+public interface OnConfirmListener {
+    void onConfirm();
+}
