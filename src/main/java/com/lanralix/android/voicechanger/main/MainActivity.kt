@@ -459,14 +459,12 @@ class MainActivity : ScopedAppActivity(), VoiceTypeItemBinder.VoiceTypeSelectedL
             audioRecord.startRecording()//开始录制
 
             // This loop runs on the IO dispatcher until stopRecord() clears mIsStartRecord on the
-            // main thread; the whole buffer is written even when read returns fewer bytes than
-            // bufferSize.
+            // main thread; only the bytes that read returns are written.
             while (mIsStartRecord) {
                 val read = audioRecord.read(buffer, 0, bufferSize)
-                // A negative error code from read is not zero, so it still causes the full buffer
-                // to be written.
-                if (read != 0) {
-                    pcmOutputStream.write(buffer)//将buffer中的音频数据写入文件
+                // A negative error code writes nothing.
+                if (read > 0) {
+                    pcmOutputStream.write(buffer, 0, read)//将buffer中的音频数据写入文件
                     pcmOutputStream.flush()//刷新流
                 }
             }

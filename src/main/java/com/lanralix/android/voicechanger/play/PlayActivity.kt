@@ -307,9 +307,9 @@ class PlayActivity : ScopedAppActivity() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        // Any non-empty result retries the share, including a denial; a denial then requests
-        // permission again.
-        if (requestCode == WRITE_PERMISSION_REQUEST && grantResults.isNotEmpty() && mIsShare) {
+        // Only a grant retries the share; a denial leaves it.
+        if (requestCode == WRITE_PERMISSION_REQUEST && grantResults.isNotEmpty() &&
+            grantResults[0] == PackageManager.PERMISSION_GRANTED && mIsShare) {
             shareAudio()
         }
     }

@@ -66,9 +66,10 @@ public class PcmToWavUtil {
     private static void writeWaveFileHeader(FileOutputStream out, long totalAudioLen, long totalDataLen, int channels, long samplerate) throws IOException {
 
 
-        // Assumes 16-bit samples: sample rate times channels times 2 bytes. For example, 44100 Hz
-        // stereo gives 176400 bytes per second.
-        long byteRate = 16 * samplerate * channels / 8;
+        // Assumes 16-bit samples: sample rate times the channel count (the mask 16,
+        // CHANNEL_IN_MONO, is one channel) times 2 bytes. For example, 44100 Hz mono gives 88200
+        // bytes per second.
+        long byteRate = 16 * samplerate * (channels == 16 ? 1 : 2) / 8;
         byte[] data = new byte[44];
 
         data[0] = 'R';  // RIFF
