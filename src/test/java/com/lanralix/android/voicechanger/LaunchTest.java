@@ -4,7 +4,9 @@ import static com.lanralix.android.voicechanger.Support.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -65,7 +67,7 @@ public class LaunchTest {
             assertEquals(type == 3 ? 0.5f : 1f, item.findViewById(R.id.item_record_audio_type_view).getAlpha(), 0);
         }
         voiceItem(main, 4).performClick();
-        waitFor(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, voiceItem(main, 4).findViewById(R.id.item_record_selected_view).getVisibility());
         assertEquals(View.VISIBLE, voiceItem(main, 3).findViewById(R.id.item_record_selected_view).getVisibility());
     }
