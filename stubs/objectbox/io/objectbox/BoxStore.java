@@ -9,12 +9,10 @@ import java.util.Map;
 
 public class BoxStore {
 
-    private final byte[] model;
     private final Map<Class<?>, EntityInfo<?>> entities;
     private final Map<Class<?>, Box<?>> boxes = new HashMap<>();
 
-    BoxStore(byte[] model, Map<Class<?>, EntityInfo<?>> entities) {
-        this.model = model;
+    BoxStore(Map<Class<?>, EntityInfo<?>> entities) {
         this.entities = entities;
     }
 

@@ -9,11 +9,9 @@ import java.util.Map;
 
 public class BoxStoreBuilder {
 
-    private final byte[] model;
     private final Map<Class<?>, EntityInfo<?>> entities = new HashMap<>();
 
     public BoxStoreBuilder(byte[] model) {
-        this.model = model;
     }
 
     public BoxStoreBuilder entity(EntityInfo<?> entityInfo) {
@@ -26,6 +24,6 @@ public class BoxStoreBuilder {
     }
 
     public BoxStore build() {
-        return new BoxStore(model, entities);
+        return new BoxStore(entities);
     }
 }

@@ -4,12 +4,8 @@
  */
 package io.objectbox;
 
-import java.nio.charset.StandardCharsets;
-
-/** Keeps the model as text: entity names with their property names and ids. */
+/** The stand-in keeps no model: the entities come to BoxStoreBuilder.entity. */
 public class ModelBuilder {
-
-    private final StringBuilder model = new StringBuilder();
 
     public ModelBuilder lastEntityId(int id, long uid) {
         return this;
@@ -24,12 +20,11 @@ public class ModelBuilder {
     }
 
     public EntityBuilder entity(String name) {
-        model.append(name).append(':');
         return new EntityBuilder();
     }
 
     public byte[] build() {
-        return model.toString().getBytes(StandardCharsets.UTF_8);
+        return new byte[0];
     }
 
     public class EntityBuilder {
@@ -43,12 +38,10 @@ public class ModelBuilder {
         }
 
         public PropertyBuilder property(String name, int type) {
-            model.append(' ').append(name);
             return new PropertyBuilder();
         }
 
         public ModelBuilder entityDone() {
-            model.append('\n');
             return ModelBuilder.this;
         }
     }
@@ -56,7 +49,6 @@ public class ModelBuilder {
     public class PropertyBuilder {
 
         public PropertyBuilder id(int id, long uid) {
-            model.append('#').append(id);
             return this;
         }
 
