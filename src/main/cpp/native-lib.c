@@ -139,7 +139,7 @@ Java_com_lanralix_android_voicechanger_utils_Mp3Encoder_init(JNIEnv *env, jobjec
         Java_com_lanralix_android_voicechanger_utils_Mp3Encoder_destroy(env, thiz);
         return -1;
     }
-    /* audioChannels is the AudioFormat channel mask: 16 (CHANNEL_IN_MONO) is one channel, as in PcmToWavUtil. */
+    /* audioChannels is the AudioFormat channel mask: 16 (CHANNEL_IN_MONO) is one channel. */
     int channels = audio_channels == 16 ? 1 : 2;
     lame = lame_init();
     lame_set_in_samplerate(lame, sample_rate);

@@ -11,4 +11,7 @@ public class FMOD {
     public static boolean init(Context context) {
         return context != null;
     }
+
+    public static void close() {
+    }
 }

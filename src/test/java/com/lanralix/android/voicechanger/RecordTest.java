@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowToast;
 
@@ -87,6 +88,37 @@ public class RecordTest {
         assertEquals(entity.getId(), passed.getId());
         assertEquals("hello.mp3", passed.getName());
         assertEquals(PlayActivity.FROM_RECORD, play.getStringExtra(PlayActivity.AUDIO_FROM));
+    }
+
+    @Test
+    public void aTakeConvertedWhileAwayAsksForItsNameOnReturn() {
+        recordingScreen();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = screen.get();
+        View mic = main.findViewById(R.id.main_create_view);
+        tap(mic);
+        pause(1100);
+        mic.performClick();
+        screen.pause().stop();
+        waitFor(() -> box().getAll().size() == 1);
+        pause(300);
+        assertNull(nameDialog(main));
+        screen.start().resume();
+        waitFor(() -> nameDialog(main) != null && nameDialog(main).getView() != null);
+    }
+
+    @Test
+    public void leavingWhileRecordingStopsReadingTheMicrophone() {
+        recordingScreen();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        tap(screen.get().findViewById(R.id.main_create_view));
+        pause(300);
+        screen.pause().stop().destroy();
+        File pcm = new File(screen.get().getExternalFilesDir("voice-record"), "pcm").listFiles()[0];
+        pause(200);
+        long length = pcm.length();
+        pause(300);
+        assertEquals(length, pcm.length());
     }
 
     /** Counts the MPEG-1 layer III frames of the file: 1152 samples each at 44100 Hz. */
@@ -181,7 +213,7 @@ public class RecordTest {
             out.write(tone.array());
         }
         File wav = new File(dir, "tone.wav");
-        assertEquals(0, PcmToWavUtil.pcmToWav(pcm.getPath(), wav.getPath(), 16, 44100));
+        assertEquals(0, PcmToWavUtil.pcmToWav(pcm.getPath(), wav.getPath(), 1, 44100));
         short[] original = samples(wav);
         int originalCrossings = crossings(original);
         for (int type = 0; type < 8; type++) {
@@ -207,7 +239,7 @@ public class RecordTest {
         File pcm = new File(RuntimeEnvironment.getApplication().getCacheDir(), "a.pcm");
         Files.write(pcm.toPath(), new byte[1000]);
         File wav = new File(pcm.getParent(), "a.wav");
-        assertEquals(0, PcmToWavUtil.pcmToWav(pcm.getPath(), wav.getPath(), 16, 44100));
+        assertEquals(0, PcmToWavUtil.pcmToWav(pcm.getPath(), wav.getPath(), 1, 44100));
         ByteBuffer header = ByteBuffer.wrap(Files.readAllBytes(wav.toPath())).order(ByteOrder.LITTLE_ENDIAN);
         assertEquals(1044, header.capacity());
         assertEquals(1036, header.getInt(4));
@@ -218,7 +250,7 @@ public class RecordTest {
         assertEquals(2, header.getShort(32));
         assertEquals(16, header.getShort(34));
         assertEquals(1000, header.getInt(40));
-        assertEquals(-1, PcmToWavUtil.pcmToWav(new File(pcm.getParent(), "missing.pcm").getPath(), wav.getPath(), 16, 44100));
+        assertEquals(-1, PcmToWavUtil.pcmToWav(new File(pcm.getParent(), "missing.pcm").getPath(), wav.getPath(), 1, 44100));
     }
 
     private static short[] samples(File wav) throws Exception {

@@ -49,6 +49,7 @@ import java.util.Date
 import kotlinx.android.synthetic.main.activity_main.*
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.fmod.FMOD
@@ -78,6 +79,8 @@ class MainActivity : ScopedAppActivity(), VoiceTypeItemBinder.VoiceTypeSelectedL
     private var mStopTime = 0L
 
     private var mVoiceId: Long = 0
+
+    private var mIsNameDialogPending = false
 
     //设置采样频率
     private val frequency = 44100
@@ -359,8 +362,17 @@ class MainActivity : ScopedAppActivity(), VoiceTypeItemBinder.VoiceTypeSelectedL
         }
     }
 
+    override fun onStart() {
+        super.onStart()
+        if (mIsNameDialogPending) {
+            mIsNameDialogPending = false
+            showAudioNameDialog()
+        }
+    }
+
     override fun onDestroy() {
         super.onDestroy()
+        FMOD.close()
     }
 
     private fun shareToFriendByMessage() {
@@ -459,8 +471,9 @@ class MainActivity : ScopedAppActivity(), VoiceTypeItemBinder.VoiceTypeSelectedL
             audioRecord.startRecording()//开始录制
 
             // This loop runs on the IO dispatcher until stopRecord() clears mIsStartRecord on the
-            // main thread; only the bytes that read returns are written.
-            while (mIsStartRecord) {
+            // main thread, or the activity's scope is cancelled; only the bytes that read returns
+            // are written.
+            while (mIsStartRecord && isActive) {
                 val read = audioRecord.read(buffer, 0, bufferSize)
                 // A negative error code writes nothing.
                 if (read > 0) {
@@ -476,6 +489,7 @@ class MainActivity : ScopedAppActivity(), VoiceTypeItemBinder.VoiceTypeSelectedL
             // disk.
             if ((mStopTime - mStartTime) / 1000 < 1) {
                 audioRecord.stop()
+                audioRecord.release()
                 pcmOutputStream.close()
                 withContext(Dispatchers.Main) {
                     mVoiceTypeItemBinder.setCanClick(true)
@@ -490,6 +504,7 @@ class MainActivity : ScopedAppActivity(), VoiceTypeItemBinder.VoiceTypeSelectedL
                 }
             } else {
                 audioRecord.stop()
+                audioRecord.release()
 
                 pcmOutputStream.close()
 
@@ -523,7 +538,7 @@ class MainActivity : ScopedAppActivity(), VoiceTypeItemBinder.VoiceTypeSelectedL
             PcmToWavUtil.pcmToWav(
                 pcmPath,
                 wavFile.canonicalPath,
-                AudioFormat.CHANNEL_IN_MONO,
+                1, // the channel count of CHANNEL_IN_MONO
                 frequency
             )
         if (result >= 0) {
@@ -562,10 +577,11 @@ class MainActivity : ScopedAppActivity(), VoiceTypeItemBinder.VoiceTypeSelectedL
             mVoiceId = audioEntity.id
 
             withContext(Dispatchers.Main) {
-                // The name dialog is skipped when the activity is stopped, which leaves the picker
-                // locked and the entity keeping its default name.
+                // While the activity is stopped the name dialog waits for onStart.
                 if (!mIsStop) {
                     showAudioNameDialog()
+                } else {
+                    mIsNameDialogPending = true
                 }
             }
         }

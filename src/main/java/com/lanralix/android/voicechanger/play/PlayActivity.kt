@@ -278,19 +278,20 @@ class PlayActivity : ScopedAppActivity() {
                     file.parentFile.mkdirs()
                 }
                 file.createNewFile()
-                val fos = FileOutputStream(file)
-                val fis = FileInputStream(File(audioPath))
-                val bArr = ByteArray(1024)
-                var read: Int
-                // Copies in 1024-byte chunks until read returns -1 at end of stream.
-                while (-1 != fis.read(bArr).also {
-                            read = it
-                        }) {
-                    fos.write(bArr, 0, read)
+                FileOutputStream(file).use { fos ->
+                    FileInputStream(File(audioPath)).use { fis ->
+                        val bArr = ByteArray(1024)
+                        var read: Int
+                        // Copies in 1024-byte chunks until read returns -1 at end of stream; use
+                        // closes both streams even when a read or write fails.
+                        while (-1 != fis.read(bArr).also {
+                                    read = it
+                                }) {
+                            fos.write(bArr, 0, read)
+                        }
+                        fos.flush()
+                    }
                 }
-                fis.close()
-                fos.flush()
-                fos.close()
                 withContext(context = Dispatchers.Main) {
                     val shareIntent = Intent()
                     shareIntent.type = "audio/x-mpeg"
@@ -329,14 +330,15 @@ class PlayActivity : ScopedAppActivity() {
     private fun playAudio() {
         mIsPlaying = true
         findViewById<AppCompatImageView>(R.id.play_view).setImageResource(R.drawable.icon_stop)
-        // A previous player is released only while it is still playing; a finished player is not
-        // released here before being replaced.
+        // A previous player is stopped while it is still playing; a finished one is released too
+        // before being replaced.
         if (mMediaPlayer != null && mMediaPlayer?.isPlaying == true) {
             mMediaPlayer?.stop()
             mMediaPlayer?.reset()
             mMediaPlayer?.release()
             mMediaPlayer = null
         }
+        mMediaPlayer?.release()
         mMediaPlayer = MediaPlayer()
         // Returning true marks the error as handled, so the completion listener is not called for
         // it.

@@ -23,16 +23,14 @@ public class PcmToWavUtil {
      */
     public static int pcmToWav(String inFilePath, String outFilePath, int channels, int samplerate) {
 
-        FileInputStream in;
-        FileOutputStream out;
         long totalAudioLen;
         long totalDataLen;
         byte[] data = new byte[1024];
         // Stays -1 unless the whole header and copy finish without an IOException.
         int ret = -1;
-        try {
-            in = new FileInputStream(inFilePath);
-            out = new FileOutputStream(outFilePath);
+        // Both streams are closed on success and on an IOException alike.
+        try (FileInputStream in = new FileInputStream(inFilePath);
+             FileOutputStream out = new FileOutputStream(outFilePath)) {
             // The input size is read before copying because the header, which is written first,
             // needs the audio length up front.
             totalAudioLen = in.getChannel().size();
@@ -48,8 +46,6 @@ public class PcmToWavUtil {
                 System.out.println("pcm 转换为wav 拷贝数据中");
                 out.write(data, 0, len);
             }
-            in.close();
-            out.close();
             System.out.println("pcm to war success outPath=" + outFilePath);
             ret = 0;
         } catch (IOException e) {
@@ -66,10 +62,9 @@ public class PcmToWavUtil {
     private static void writeWaveFileHeader(FileOutputStream out, long totalAudioLen, long totalDataLen, int channels, long samplerate) throws IOException {
 
 
-        // Assumes 16-bit samples: sample rate times the channel count (the mask 16,
-        // CHANNEL_IN_MONO, is one channel) times 2 bytes. For example, 44100 Hz mono gives 88200
-        // bytes per second.
-        long byteRate = 16 * samplerate * (channels == 16 ? 1 : 2) / 8;
+        // Assumes 16-bit samples: sample rate times the channel count times 2 bytes. For example,
+        // 44100 Hz mono gives 88200 bytes per second.
+        long byteRate = 16 * samplerate * channels / 8;
         byte[] data = new byte[44];
 
         data[0] = 'R';  // RIFF
@@ -109,7 +104,7 @@ public class PcmToWavUtil {
         data[21] = 0;
 
         //通道数
-        if (channels == 16) {
+        if (channels == 1) {
             data[22] = 1;
         } else {
             data[22] = 2;
@@ -130,7 +125,7 @@ public class PcmToWavUtil {
         data[30] = (byte) ((byteRate >> 16) & 0xff);
         data[31] = (byte) ((byteRate >> 24) & 0xff);
         //确定系统一次要处理多少个这样字节的数据，确定缓冲区，通道数*采样位数
-        if (channels == 16) {
+        if (channels == 1) {
             data[32] = 2;
         } else {
             data[32] = 4;

@@ -156,8 +156,8 @@ abstract class GlobalDialogFragment : DialogFragment(), View.OnClickListener {
     }
 
     protected fun setCustomEnable(isCustom: Boolean) {
-        requireView().findViewById<AppCompatTextView>(R.id.global_title_view).visibility = View.GONE
-        requireView().findViewById<LinearLayoutCompat>(R.id.global_action_view).visibility = View.GONE
+        requireView().findViewById<AppCompatTextView>(R.id.global_title_view).visibility = if (isCustom) View.GONE else View.VISIBLE
+        requireView().findViewById<LinearLayoutCompat>(R.id.global_action_view).visibility = if (isCustom) View.GONE else View.VISIBLE
     }
 
     protected open fun setTitle(text: String) {
