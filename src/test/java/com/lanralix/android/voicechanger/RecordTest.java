@@ -50,15 +50,15 @@ public class RecordTest {
         ShadowAudioRecord.clearSource();
     }
 
-    private MainActivity recordingScreen() {
+    private ActivityController<MainActivity> recordingScreen() {
         grant(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
         micHearsTone();
-        return Robolectric.setupActivity(MainActivity.class);
+        return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
     @Test
     public void recordsChangesTheVoiceEncodesTheMp3SavesAndNamesIt() throws Exception {
-        MainActivity main = recordingScreen();
+        MainActivity main = recordingScreen().get();
         tap(voiceItem(main, 1));
         View mic = main.findViewById(R.id.main_create_view);
         tap(mic);
@@ -92,8 +92,7 @@ public class RecordTest {
 
     @Test
     public void aTakeConvertedWhileAwayAsksForItsNameOnReturn() {
-        recordingScreen();
-        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> screen = recordingScreen();
         MainActivity main = screen.get();
         View mic = main.findViewById(R.id.main_create_view);
         tap(mic);
@@ -109,8 +108,7 @@ public class RecordTest {
 
     @Test
     public void leavingWhileRecordingStopsReadingTheMicrophone() {
-        recordingScreen();
-        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> screen = recordingScreen();
         tap(screen.get().findViewById(R.id.main_create_view));
         pause(300);
         screen.pause().stop().destroy();
@@ -138,7 +136,7 @@ public class RecordTest {
 
     @Test
     public void aTakeUnderOneSecondIsRefusedAndUnlocksThePicker() {
-        MainActivity main = recordingScreen();
+        MainActivity main = recordingScreen().get();
         View mic = main.findViewById(R.id.main_create_view);
         tap(mic);
         tap(mic);
@@ -151,7 +149,7 @@ public class RecordTest {
 
     @Test
     public void theNameDialogRefusesAnEmptyNameAndCancelUnlocksThePicker() {
-        MainActivity main = recordingScreen();
+        MainActivity main = recordingScreen().get();
         DialogFragment dialog = recordTake(main, 1100);
         tap(dialog.requireView().findViewById(R.id.global_ok_view));
         assertEquals("Please enter a name", ShadowToast.getTextOfLatestToast());
