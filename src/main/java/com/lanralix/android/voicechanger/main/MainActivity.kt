@@ -256,9 +256,9 @@ class MainActivity : ScopedAppActivity(), VoiceTypeItemBinder.VoiceTypeSelectedL
                     XLog.d("MainActivity  mInterstitialAd onAdClosed")
                 }
 
-                override fun onAdFailedToLoad(p0: Int) {
-                    super.onAdFailedToLoad(p0)
-                    XLog.d("MainActivity mInterstitialAd AdFailedToLoad $p0")
+                override fun onAdFailedToLoad(errorCode: Int) {
+                    super.onAdFailedToLoad(errorCode)
+                    XLog.d("MainActivity mInterstitialAd AdFailedToLoad $errorCode")
                 }
 
                 override fun onAdOpened() {

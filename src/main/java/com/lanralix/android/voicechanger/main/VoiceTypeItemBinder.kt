@@ -17,12 +17,8 @@ class VoiceTypeItemBinder(private val voiceTypeSelectedListener: VoiceTypeSelect
 
     private var mCanClick: Boolean = true
 
-    /**
-     * Despite the parameter name, this value is compared with VoiceType.type in onBindViewHolder,
-     * not with an adapter position; callers must pass a type value.
-     */
-    fun setSelectedVoiceType(position: Int) {
-        mSelectedVoiceType = position
+    fun setSelectedVoiceType(type: Int) {
+        mSelectedVoiceType = type
     }
 
     fun setCanClick(click: Boolean) {

@@ -89,9 +89,9 @@ class PlayActivity : ScopedAppActivity() {
                 XLog.d("SettingActivity onAdClosed")
             }
 
-            override fun onAdFailedToLoad(p0: Int) {
-                super.onAdFailedToLoad(p0)
-                XLog.d("SettingActivity onAdFailedToLoad $p0")
+            override fun onAdFailedToLoad(errorCode: Int) {
+                super.onAdFailedToLoad(errorCode)
+                XLog.d("SettingActivity onAdFailedToLoad $errorCode")
             }
 
             override fun onAdOpened() {
@@ -142,28 +142,28 @@ class PlayActivity : ScopedAppActivity() {
             }
         }
         // The interstitial is only requested on every third opening
-        var mAdCount = SharedPreferenceUtil.getInt("show_ads_count")
+        var adCount = SharedPreferenceUtil.getInt("show_ads_count")
         // A stored count of zero or less, including the first run, is treated as 1.
-        if (mAdCount <= 0) {
-            mAdCount = 1
+        if (adCount <= 0) {
+            adCount = 1
         }
         // The counter goes 1, 2, 3; on 3 it resets to 0 and the interstitial is requested, so the
         // next opening reads 0, is raised to 1, and stores 2. A value above 3 only resets the
         // counter without requesting an ad.
-        if (mAdCount == 3) {
+        if (adCount == 3) {
             SharedPreferenceUtil.put("show_ads_count", 0)
             mInterstitialAd.loadAd(AdRequest.Builder().build())
-        } else if (mAdCount > 3) {
+        } else if (adCount > 3) {
             SharedPreferenceUtil.put("show_ads_count", 0)
         } else {
-            SharedPreferenceUtil.put("show_ads_count", mAdCount + 1)
+            SharedPreferenceUtil.put("show_ads_count", adCount + 1)
         }
     }
 
 
     private fun initView() {
         findViewById<AppCompatImageView>(R.id.player_back_view).setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 if (!FastClickUtil.isNotFastClick()) return
                 if (mIsFromRecord) {
                     EventBus.getDefault().post(MainRefreshEvent())
@@ -172,7 +172,7 @@ class PlayActivity : ScopedAppActivity() {
             }
         })
         findViewById<AppCompatImageView>(R.id.play_delete_view).setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 if (!FastClickUtil.isNotFastClick()) return
                 // The database removal runs on the IO dispatcher; the event and finish happen on
                 // Main after it completes, so listeners see the entity already removed.
@@ -187,14 +187,14 @@ class PlayActivity : ScopedAppActivity() {
             }
         })
         findViewById<AppCompatImageView>(R.id.play_share_view).setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 if (!FastClickUtil.isNotFastClick()) return
                 TrackUtils.logEvent("event_share")
                 shareAudio()
             }
         })
         findViewById<AppCompatImageView>(R.id.play_view).setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 if (!FastClickUtil.isNotFastClick()) return
                 mIsPlaying = if (mIsPlaying) {
                     stopAudio()
@@ -280,14 +280,14 @@ class PlayActivity : ScopedAppActivity() {
                 file.createNewFile()
                 FileOutputStream(file).use { fos ->
                     FileInputStream(File(audioPath)).use { fis ->
-                        val bArr = ByteArray(1024)
+                        val buffer = ByteArray(1024)
                         var read: Int
                         // Copies in 1024-byte chunks until read returns -1 at end of stream; use
                         // closes both streams even when a read or write fails.
-                        while (-1 != fis.read(bArr).also {
+                        while (-1 != fis.read(buffer).also {
                                     read = it
                                 }) {
-                            fos.write(bArr, 0, read)
+                            fos.write(buffer, 0, read)
                         }
                         fos.flush()
                     }
@@ -351,7 +351,7 @@ class PlayActivity : ScopedAppActivity() {
         })
         // Natural end of playback flips the toggle back so the next tap starts playback again.
         mMediaPlayer?.setOnCompletionListener(object : OnCompletionListener {
-            override fun onCompletion(p0: MediaPlayer?) {
+            override fun onCompletion(mp: MediaPlayer?) {
                 mIsPlaying = false
                 findViewById<AppCompatImageView>(R.id.play_view).setImageResource(R.drawable.icon_play)
             }

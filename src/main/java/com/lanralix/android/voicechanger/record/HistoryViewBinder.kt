@@ -96,7 +96,7 @@ class HistoryViewBinder(private val itemClickListener: HistoryItemClickListener)
     }
 
     interface HistoryItemClickListener {
-        fun onClick(categoryEntity: VoiceEntity)
+        fun onClick(voiceEntity: VoiceEntity)
 
         fun onDelete(voiceEntity: VoiceEntity)
     }

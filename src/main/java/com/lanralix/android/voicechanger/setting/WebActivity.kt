@@ -25,9 +25,9 @@ class WebActivity : ScopedAppActivity() {
         // The back button is wired before any WebView setup, so it works even if the page never
         // loads.
         initView()
-        val mWebView = findViewById<WebView>(R.id.web_view)
+        val webView = findViewById<WebView>(R.id.web_view)
         //声明WebSettings子类
-        val webSettings: WebSettings = mWebView.settings
+        val webSettings: WebSettings = webView.settings
 
         //如果访问的页面中要与Javascript交互，则webview必须设置支持Javascript
         //设置UTF-8
