@@ -57,12 +57,10 @@ class PlayActivity : ScopedAppActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_player)
-        val mImmersionBar = ImmersionBar.with(this)
-        mImmersionBar.apply {
+        ImmersionBar.with(this).apply {
             statusBarColor("#FFFFFF")
             statusBarDarkFont(true)
-        }
-        mImmersionBar.init()
+        }.init()
         initView()
         initData()
         initBannerAD()
@@ -179,7 +177,7 @@ class PlayActivity : ScopedAppActivity() {
                 launch(context = Dispatchers.IO) {
                     mVoiceEntityBox.remove(mVoiceEntity.id)
                     withContext(context = Dispatchers.Main) {
-                        TrackUtils.logEvent("event_delete");
+                        TrackUtils.logEvent("event_delete")
                         EventBus.getDefault().post(VoiceMessage(mVoiceEntity.id))
                         finish()
                     }
@@ -226,32 +224,32 @@ class PlayActivity : ScopedAppActivity() {
         // set by the layout.
         when (mVoiceEntity.type) {
             0 -> {
-                findViewById<AppCompatTextView>(R.id.play_audio_type_name_view).text = "${resources.getString(R.string.str_yuansheng)}"
+                findViewById<AppCompatTextView>(R.id.play_audio_type_name_view).text = resources.getString(R.string.str_yuansheng)
             }
             1 -> {
-                findViewById<AppCompatTextView>(R.id.play_audio_type_name_view).text = "${resources.getString(R.string.str_luoli)}"
+                findViewById<AppCompatTextView>(R.id.play_audio_type_name_view).text = resources.getString(R.string.str_luoli)
             }
             2 -> {
-                findViewById<AppCompatTextView>(R.id.play_audio_type_name_view).text = "${resources.getString(R.string.str_dashu)}"
+                findViewById<AppCompatTextView>(R.id.play_audio_type_name_view).text = resources.getString(R.string.str_dashu)
             }
             3 -> {
-                findViewById<AppCompatTextView>(R.id.play_audio_type_name_view).text = "${resources.getString(R.string.str_jingsnog)}"
+                findViewById<AppCompatTextView>(R.id.play_audio_type_name_view).text = resources.getString(R.string.str_jingsnog)
             }
             4 -> {
-                findViewById<AppCompatTextView>(R.id.play_audio_type_name_view).text = "${resources.getString(R.string.str_gaoguai)}"
+                findViewById<AppCompatTextView>(R.id.play_audio_type_name_view).text = resources.getString(R.string.str_gaoguai)
             }
             5 -> {
-                findViewById<AppCompatTextView>(R.id.play_audio_type_name_view).text = "${resources.getString(R.string.str_kongling)}"
+                findViewById<AppCompatTextView>(R.id.play_audio_type_name_view).text = resources.getString(R.string.str_kongling)
             }
             6 -> {
-                findViewById<AppCompatTextView>(R.id.play_audio_type_name_view).text = "${resources.getString(R.string.str_jiqiren)}"
+                findViewById<AppCompatTextView>(R.id.play_audio_type_name_view).text = resources.getString(R.string.str_jiqiren)
             }
             7 -> {
-                findViewById<AppCompatTextView>(R.id.play_audio_type_name_view).text = "${resources.getString(R.string.str_hechang)}"
+                findViewById<AppCompatTextView>(R.id.play_audio_type_name_view).text = resources.getString(R.string.str_hechang)
             }
         }
 
-        findViewById<AppCompatTextView>(R.id.play_name_view).text = "${mVoiceEntity.name}"
+        findViewById<AppCompatTextView>(R.id.play_name_view).text = mVoiceEntity.name
 
         playAudio()
     }

@@ -47,16 +47,16 @@ class WebActivity : ScopedAppActivity() {
         webSettings.blockNetworkImage = false
         webSettings.blockNetworkLoads = false
         //滚动条在Webview外侧覆盖显示
-        findViewById<WebView>(R.id.web_view).setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY)
+        webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY)
         //允许HTTPS页面加载HTTP内容
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
         }
         //定义一个WebChromeClient(web浏览器的Chrome),可以帮助我们处理与javascript的交互，得到js弹出框，网页标题，加载进度等
-        findViewById<WebView>(R.id.web_view).webChromeClient = object : WebChromeClient() {
+        webView.webChromeClient = object : WebChromeClient() {
         }
         //加载一个网页：
-        findViewById<WebView>(R.id.web_view).loadUrl("https://sites.example/view/voice-changer-samplemaker/")
+        webView.loadUrl("https://sites.example/view/voice-changer-samplemaker/")
     }
 
     private fun initView() {

@@ -12,15 +12,15 @@ object FastClickUtil {
 
     fun isNotFastClick(): Boolean {
         if (Math.abs(System.currentTimeMillis() - currentTime) > TIME) {
-            count = 0;
-            currentTime = System.currentTimeMillis();
-            return true;
+            count = 0
+            currentTime = System.currentTimeMillis()
+            return true
         }
         if (count == 0) {
-            currentTime = System.currentTimeMillis();
-            count++;
+            currentTime = System.currentTimeMillis()
+            count++
         }
-        return false;
+        return false
     }
 
     /**
@@ -29,11 +29,11 @@ object FastClickUtil {
      */
     fun isNotFastClick(time: Int = TIME): Boolean {
         if (Math.abs(System.currentTimeMillis() - currentTime) > time) {
-            currentTime = System.currentTimeMillis();
-            return true;
+            currentTime = System.currentTimeMillis()
+            return true
         }
-        currentTime = System.currentTimeMillis();
-        return false;
+        currentTime = System.currentTimeMillis()
+        return false
     }
 
 }

@@ -10,19 +10,17 @@ object FileUtil {
      */
     fun formatFileSize(fileSize: Long): String {
         val df = DecimalFormat("#.00")
-        val fileSizeString: String
-        fileSizeString = if (fileSize == 0L) {
+        return if (fileSize == 0L) {
             "0B"
         } else if (fileSize < 1024) {
-            df.format(fileSize.toDouble()).toString() + "B"
+            df.format(fileSize.toDouble()) + "B"
         } else if (fileSize < 1024 * 1024) {
-            df.format(fileSize.toDouble() / 1024).toString() + "KB"
+            df.format(fileSize.toDouble() / 1024) + "KB"
         } else if (fileSize < 1024 * 1024 * 1024) {
-            df.format(fileSize.toDouble() / 1024 / 1024).toString() + "MB"
+            df.format(fileSize.toDouble() / 1024 / 1024) + "MB"
         } else {
-            df.format(fileSize.toDouble() / 1024 / 1024 / 1024).toString() + "GB"
+            df.format(fileSize.toDouble() / 1024 / 1024 / 1024) + "GB"
         }
-        return fileSizeString
     }
 
     // 将毫秒时长转换成 分:秒 字符串
