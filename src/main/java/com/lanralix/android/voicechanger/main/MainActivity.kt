@@ -26,6 +26,7 @@ import com.google.android.material.snackbar.Snackbar
 import com.google.gson.Gson
 import com.gyf.immersionbar.ImmersionBar
 import com.lxj.xpopup.XPopup
+import com.lanralix.android.voicechanger.BuildConfig
 import com.lanralix.android.voicechanger.R
 import com.lanralix.android.voicechanger.app.ObjectBox
 import com.lanralix.android.voicechanger.app.ScopedAppActivity
@@ -166,7 +167,7 @@ class MainActivity : ScopedAppActivity(), VoiceTypeItemBinder.VoiceTypeSelectedL
         }
 
         setting_version_view.text =
-            resources.getString(R.string.app_name) + " 1.1.1 " +
+            resources.getString(R.string.app_name) + " " + BuildConfig.VERSION_NAME + " " +
                     resources.getString(R.string.str_version)
 
         setting_privacy_view.setOnClickListener {
@@ -393,7 +394,7 @@ class MainActivity : ScopedAppActivity(), VoiceTypeItemBinder.VoiceTypeSelectedL
         intent.type = "plain/text"
         intent.putExtra(
             Intent.EXTRA_SUBJECT,
-            resources.getString(R.string.app_name) + " [V1.1.1] " + resources.getString(
+            resources.getString(R.string.app_name) + " [V" + BuildConfig.VERSION_NAME + "] " + resources.getString(
                 R.string.str_feed_back
             )
         )
@@ -401,7 +402,7 @@ class MainActivity : ScopedAppActivity(), VoiceTypeItemBinder.VoiceTypeSelectedL
             resources.getString(R.string.email_content),
             Build.MODEL,
             "Android",
-            "1.1.1",
+            BuildConfig.VERSION_NAME,
             Build.VERSION.RELEASE
         )
         intent.putExtra(
@@ -742,10 +743,10 @@ class MainActivity : ScopedAppActivity(), VoiceTypeItemBinder.VoiceTypeSelectedL
         TrackUtils.logEvent("event_record_success")
         TrackUtils.logEvent("event_audio_type", it.type.toString())
         val intent = Intent(this, PlayActivity::class.java)
-        intent.putExtra("com.lanralix.android.voicechanger.player.AUDIO_ENTITY", Gson().toJson(it))
+        intent.putExtra(PlayActivity.AUDIO_ENTITY, Gson().toJson(it))
         intent.putExtra(
-            "com.lanralix.android.voicechanger.player.ADUIO_FROM",
-            "com.lanralix.android.voicechanger.player.FROM_RECORD"
+            PlayActivity.AUDIO_FROM,
+            PlayActivity.FROM_RECORD
         )
         startActivity(intent)
         mVoiceTypeItemBinder.setCanClick(true)

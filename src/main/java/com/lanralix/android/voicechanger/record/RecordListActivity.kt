@@ -192,7 +192,7 @@ class RecordListActivity : ScopedAppActivity(), HistoryViewBinder.HistoryItemCli
         val intent = Intent(this, PlayActivity::class.java)
         // The entity is passed as JSON under this key; the receiving screen must use the same key
         // and parse it as VoiceEntity.
-        intent.putExtra("com.lanralix.android.voicechanger.player.AUDIO_ENTITY", Gson().toJson(voiceEntity))
+        intent.putExtra(PlayActivity.AUDIO_ENTITY, Gson().toJson(voiceEntity))
         startActivity(intent)
     }
 
